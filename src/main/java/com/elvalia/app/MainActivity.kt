@@ -225,6 +225,13 @@ class MainActivity : Activity() {
         }
     }
 
+    /** 已在运行时点击推送通知：CLEAR_TOP|SINGLE_TOP 经此送达 push_url */
+    override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        val push = intent?.getStringExtra("push_url")
+        if (!push.isNullOrBlank()) NavBridge().navigate(push)
+    }
+
     /** 定时轮询推送：首次 3 秒后，之后每 30 秒一次 */
     private fun startPushPolling() {
         handler.removeCallbacks(pushPollRunnable)
