@@ -87,8 +87,10 @@ object LocalCache {
                 val t = p.trim()
                 if (t.startsWith("charset=", true)) enc = t.substringAfter("=").trim().trim('"')
             }
-            // Only the first value of a repeated header survives.
-            val headers = resp.headers.toMultimap().mapValues { it.value.firstOrNull() ?: "" }.toMutableMap()
+            // Only the first value of a repeated header survives. toMultimap's names are lower case:
+            // the map ignores case, so the removes below match them.
+            val headers = resp.headers.toMultimap().mapValues { it.value.firstOrNull() ?: "" }
+                .toSortedMap(String.CASE_INSENSITIVE_ORDER)
             // Drop encoding/length headers
             headers.remove("Content-Encoding")
             headers.remove("Content-Length")

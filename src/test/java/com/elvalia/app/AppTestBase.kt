@@ -1,7 +1,9 @@
 package com.elvalia.app
 
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.FrameLayout
 import java.time.Duration
@@ -70,4 +72,14 @@ abstract class AppTestBase {
     fun finish(wv: WebView, url: String = shadowOf(wv).lastLoadedUrl) {
         shadowOf(wv).webViewClient.onPageFinished(wv, url)
     }
+
+    fun request(url: String, method: String = "GET", headers: Map<String, String> = emptyMap(), mainFrame: Boolean = false) =
+        object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse(url)
+            override fun isForMainFrame() = mainFrame
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = method
+            override fun getRequestHeaders() = headers
+        }
 }
