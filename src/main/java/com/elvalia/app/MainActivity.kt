@@ -328,6 +328,7 @@ class MainActivity : Activity() {
         currentIndex = pages.size - 1
         showPage(currentIndex)
         perfLoadStart[wv] = System.currentTimeMillis()
+        url?.let { perfLoadLabel[wv] = it }
         url?.let { wv.loadUrl(it) }
     }
 
