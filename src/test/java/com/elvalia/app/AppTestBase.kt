@@ -5,7 +5,6 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.widget.FrameLayout
 import java.time.Duration
 import org.junit.Before
 import org.junit.BeforeClass
@@ -65,8 +64,6 @@ abstract class AppTestBase {
     fun pages(a: MainActivity): List<WebView> = field(a, "pages")
 
     fun current(a: MainActivity): WebView = pages(a)[field(a, "currentIndex")]
-
-    fun root(a: MainActivity): FrameLayout = field(a, "root")
 
     /** The page finishes loading [url], as the WebView tells its client. */
     fun finish(wv: WebView, url: String = shadowOf(wv).lastLoadedUrl) {
