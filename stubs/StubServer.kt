@@ -46,11 +46,10 @@ object StubServer {
 
     fun perfEvents(): List<JSONObject> = perfBatches.flatten()
 
-    /** Adds a push message with the next id and returns that id. */
-    fun addMessage(title: String, body: String, url: String? = null): Int = synchronized(messages) {
+    /** Adds a push message with the next id. */
+    fun addMessage(title: String, body: String, url: String? = null) = synchronized(messages) {
         val id = (messages.lastOrNull()?.getInt("id") ?: 0) + 1
         messages.add(JSONObject().put("id", id).put("title", title).put("body", body).apply { url?.let { put("url", it) } })
-        id
     }
 
     fun reset() {
@@ -104,6 +103,10 @@ object StubServer {
     private fun json(code: Int, body: JSONObject) = MockResponse().setResponseCode(code)
         .setHeader("Content-Type", "application/json; charset=utf-8").setBody(body.toString())
 
+    /** Whether [p]'s sig is md5 of the [fields]' values and [secret], joined by "|", as the app signs. */
+    private fun signed(p: Map<String, String>, secret: String, vararg fields: String) =
+        p["sig"] == md5((fields.map { p[it] } + secret).joinToString("|"))
+
     private fun refused() = json(403, JSONObject().put("status", 403).put("msg", "bad sig"))
 
     private fun form(body: String): Map<String, String> = body.split("&").filter { it.isNotEmpty() }
@@ -116,10 +119,10 @@ object StubServer {
         val q = url.queryParameterNames.associateWith { url.queryParameter(it) ?: "" }
         return when ("$host${url.encodedPath}") {
             "service.example/app_screenshot_fetch.php" ->
-                if (q["sig"] != md5("${q["device_id"]}|${q["ts"]}|$APP_SECRET")) refused()
+                if (!signed(q, APP_SECRET, "device_id", "ts")) refused()
                 else json(200, JSONObject().put("status", 200).put("block", block))
             "service.example/app_push_fetch.php" -> {
-                if (q["sig"] != md5("${q["device_id"]}|${q["since_id"]}|${q["ts"]}|$APP_SECRET")) return refused()
+                if (!signed(q, APP_SECRET, "device_id", "since_id", "ts")) return refused()
                 polls.add(q)
                 val all = synchronized(messages) { messages.toList() }
                 val latest = all.maxOfOrNull { it.getInt("id") } ?: 0
@@ -129,13 +132,13 @@ object StubServer {
             }
             "service.example/app_report.php" -> {
                 val f = form(request.body.readUtf8())
-                if (f["sig"] != md5("${f["device_id"]}|${f["ts"]}|$APP_SECRET")) return refused()
+                if (!signed(f, APP_SECRET, "device_id", "ts")) return refused()
                 reports.add(f)
                 json(200, JSONObject().put("status", 200))
             }
             "perf.example/app_perf.php" -> {
                 val f = form(request.body.readUtf8())
-                if (f["sig"] != md5("${f["device_id"]}|${f["ts"]}|$PERF_SECRET")) return refused()
+                if (!signed(f, PERF_SECRET, "device_id", "ts")) return refused()
                 val arr = JSONArray(f["events"] ?: "[]")
                 perfBatches.add((0 until arr.length()).map { arr.getJSONObject(it) })
                 json(200, JSONObject().put("status", 200).put("count", arr.length()))

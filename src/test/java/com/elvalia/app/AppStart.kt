@@ -5,7 +5,6 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.view.WindowManager
 import android.widget.FrameLayout
 import java.io.File
 import org.junit.Test
@@ -42,13 +41,12 @@ class AppStart : AppTestBase() {
         Thread.sleep(1_000)
 
         val nm = a.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val secure = a.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
         println("""
             |== ELVALIA app, 41 s of app time under Robolectric ==
             |first page loads:     $first
             |pages in the stack:   $stack
             |splash gone:          ${field<FrameLayout>(a, "splash").visibility == View.GONE}
-            |FLAG_SECURE on:       $secure (stand-in's switch: ${StubServer.block})
+            |FLAG_SECURE on:       ${secure(a)} (stand-in's switch: ${StubServer.block})
             |device reports:       ${StubServer.reports}
             |perf events:          ${StubServer.perfEvents().map { "${it.getString("ev")}(${it.getString("label")})" }}
             |push polls:           ${StubServer.polls.map { "since_id=${it["since_id"]}" + if (it["bootstrap"] == "1") " bootstrap" else "" }}

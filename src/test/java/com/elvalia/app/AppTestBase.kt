@@ -3,6 +3,7 @@ package com.elvalia.app
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.WindowManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import java.time.Duration
@@ -60,6 +61,8 @@ abstract class AppTestBase {
     @Suppress("UNCHECKED_CAST")
     fun <T> field(a: MainActivity, name: String): T =
         MainActivity::class.java.getDeclaredField(name).apply { isAccessible = true }.get(a) as T
+
+    fun secure(a: MainActivity) = a.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
 
     fun pages(a: MainActivity): List<WebView> = field(a, "pages")
 

@@ -3,7 +3,6 @@ package com.elvalia.app
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.view.WindowManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,8 +13,6 @@ import stubs.StubServer
 
 /** Jobs 2 to 5: the screenshot switch, device report, perf report and push poll, against stubs/. */
 class ServerJobsTest : AppTestBase() {
-
-    private fun secure(a: MainActivity) = a.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0
 
     @Test
     fun screenshotSwitchOffIsAppliedCachedAndKeptWhenARefreshFails() {
