@@ -420,7 +420,7 @@ class MainActivity : Activity() {
             mediaPlaybackRequiresUserGesture = false
             allowFileAccess = true
             allowContentAccess = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             userAgentString = userAgentString + " ELVALIAApp/3.6.9"
         }
         enableCookies(wv)
@@ -564,7 +564,7 @@ class MainActivity : Activity() {
                 }
                 override fun onPageFinished(view: WebView?, url: String?) { super.onPageFinished(view, url); prefetchNext() }
                 override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
-                    super.onReceivedError(view, request, error); prefetchNext()
+                    super.onReceivedError(view, request, error); if (request?.isForMainFrame == true) prefetchNext()
                 }
             }
         }
@@ -748,6 +748,7 @@ class MainActivity : Activity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQ_CAMERA && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) openCamera()
+        else if (requestCode == REQ_CAMERA) { filePathCallback?.onReceiveValue(null); filePathCallback = null }
     }
 
     private fun hideFullscreen() {
@@ -776,8 +777,12 @@ class MainActivity : Activity() {
         perfFlushRunnable?.let { handler.removeCallbacks(it) }
         handler.removeCallbacks(showMainRunnable)
         handler.removeCallbacks(pushPollRunnable)
+        handler.removeCallbacksAndMessages(null)
         for (wv in pages) { try { wv.stopLoading(); wv.destroy() } catch (_: Exception) {} }
         pages.clear()
+        for (wv in detailCache.values + warmTargets.keys) evictDetail(wv)
+        detailCache.clear(); warmTargets.clear()
+        destroyPrefetch()
         super.onDestroy()
     }
 

@@ -2,6 +2,7 @@ package com.elvalia.app
 
 import android.content.Context
 import android.util.Log
+import java.io.IOException
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 import okhttp3.FormBody
@@ -111,6 +112,7 @@ object PerfReporter {
                 // use closes the response, freeing the connection.
                 client.newCall(req).execute().use { r ->
                     Log.d(TAG, "flush ${batch.size} events -> ${r.code}")
+                    if (!r.isSuccessful) throw IOException("HTTP ${r.code}")
                 }
             } catch (e: Exception) {
                 // fire-and-forget: 失败把批次塞回队列(限长)

@@ -1,6 +1,7 @@
 package com.elvalia.app
 
 import android.view.View
+import android.webkit.WebSettings
 import android.widget.FrameLayout
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
@@ -23,6 +24,7 @@ class LaunchTest : AppTestBase() {
         assertEquals(View.VISIBLE, splash.visibility)
         val first = current(a)
         assertEquals(SITE, shadowOf(first).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, first.settings.mixedContentMode)
 
         finish(first, "$SITE/guest")
         assertEquals(View.GONE, splash.visibility)

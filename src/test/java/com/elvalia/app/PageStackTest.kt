@@ -108,7 +108,8 @@ class PageStackTest : AppTestBase() {
 
     @Test
     fun prefetchThenTabWarmupAfterTheSplash() {
-        val a = launch().get()
+        val c = launch()
+        val a = c.get()
         finish(current(a), SITE)
         val prefetch = field<WebView>(a, "prefetchWebView")
         val loaded = mutableListOf(shadowOf(prefetch).lastLoadedUrl)
@@ -139,6 +140,11 @@ class PageStackTest : AppTestBase() {
         assertEquals(listOf("/explore", "/chats", "").map { SITE + it }, urls(a))
         assertSame(home, current(a))
         assertTrue(pages(a).filter { it !== home }.all { it.visibility == View.GONE })
+        // A warm page still loading goes with the activity.
+        idle(0)
+        val loading = warm.keys.single()
+        c.pause().stop().destroy()
+        assertTrue(shadowOf(loading).wasDestroyCalled())
     }
 
     @Test
