@@ -57,8 +57,7 @@ object LocalCache {
         }?.value ?: ""
         // Media is skipped even when its URL ends in a static extension.
         if (accept.contains("audio/", true) || accept.contains("video/", true)) return null
-        val urlPath = url.substringBefore("?").lowercase(Locale.getDefault())
-        if (MEDIA_EXT.any { urlPath.endsWith(it) }) return null
+        if (MEDIA_EXT.any { path.endsWith(it) }) return null
 
         return try {
             val builder = Request.Builder().url(url)
@@ -89,17 +88,17 @@ object LocalCache {
             }
             // Only the first value of a repeated header survives. toMultimap's names are lower case:
             // the map ignores case, so the removes below match them.
-            val headers = resp.headers.toMultimap().mapValues { it.value.firstOrNull() ?: "" }
+            val responseHeaders = resp.headers.toMultimap().mapValues { it.value.firstOrNull() ?: "" }
                 .toSortedMap(String.CASE_INSENSITIVE_ORDER)
             // Drop encoding/length headers
-            headers.remove("Content-Encoding")
-            headers.remove("Content-Length")
-            headers.remove("Transfer-Encoding")
+            responseHeaders.remove("Content-Encoding")
+            responseHeaders.remove("Content-Length")
+            responseHeaders.remove("Transfer-Encoding")
             val code = resp.code
             // WebResourceResponse rejects an empty reason phrase, and HTTP/2 responses have an
             // empty message.
             val reason = resp.message.ifEmpty { if (code == 206) "Partial Content" else "OK" }
-            WebResourceResponse(mime, enc, code, reason, headers, body.byteStream())
+            WebResourceResponse(mime, enc, code, reason, responseHeaders, body.byteStream())
         } catch (_: Exception) {
             // Any failure returns null, so WebView loads the resource itself.
             null
