@@ -6,6 +6,7 @@ import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -18,6 +19,7 @@ import android.provider.MediaStore
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
@@ -249,13 +251,13 @@ class MainActivity : Activity() {
 
     private fun buildUi() {
         root = FrameLayout(this).apply {
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
-            setBackgroundColor(0xFFFFFFFF.toInt())
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
+            setBackgroundColor(Color.WHITE)
         }
 
         splash = FrameLayout(this).apply {
-            setBackgroundColor(0xFFFFFFFF.toInt())
-            layoutParams = FrameLayout.LayoutParams(-1, -1)
+            setBackgroundColor(Color.WHITE)
+            layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
         }
         splash.addView(ImageView(this).apply {
             setImageResource(R.drawable.site_logo)
@@ -318,7 +320,7 @@ class MainActivity : Activity() {
 
     private fun addPage(wv: WebView, url: String? = null) {
         pages.add(wv)
-        root.addView(wv, 0, FrameLayout.LayoutParams(-1, -1))
+        root.addView(wv, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         if (pages.size > MAX_PAGES) {
             val idx = pages.indexOfFirst { !isTabUrl(it.url) }.let { if (it >= 0) it else 0 }
             val removed = pages.removeAt(idx)
@@ -365,7 +367,7 @@ class MainActivity : Activity() {
         if (cached != null) {
             (cached.parent as? ViewGroup)?.removeView(cached)
             pages.add(cached)
-            root.addView(cached, 0, FrameLayout.LayoutParams(-1, -1))
+            root.addView(cached, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
             pendingLoad.remove(cached)
             currentIndex = pages.size - 1
             showPage(currentIndex)
@@ -495,7 +497,7 @@ class MainActivity : Activity() {
                 resultMsg.sendToTarget()
                 // 新开窗口作为栈顶页加入
                 pages.add(newWv)
-                root.addView(newWv, 0, FrameLayout.LayoutParams(-1, -1))
+                root.addView(newWv, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 if (pages.size > MAX_PAGES) {
                     val idx = pages.indexOfFirst { !isTabUrl(it.url) }.let { if (it >= 0) it else 0 }
                     val removed = pages.removeAt(idx)
@@ -524,10 +526,10 @@ class MainActivity : Activity() {
                 customViewCallback = callback
                 val decor = window.decorView as FrameLayout
                 fullscreenContainer = FrameLayout(this@MainActivity).apply {
-                    setBackgroundColor(0xFF000000.toInt())
-                    addView(view, FrameLayout.LayoutParams(-1, -1))
+                    setBackgroundColor(Color.BLACK)
+                    addView(view, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 }
-                decor.addView(fullscreenContainer, FrameLayout.LayoutParams(-1, -1))
+                decor.addView(fullscreenContainer, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 current?.visibility = View.GONE
             }
             override fun onHideCustomView() { hideFullscreen() }
@@ -634,7 +636,7 @@ class MainActivity : Activity() {
         warmTargets.remove(wv)
         // 预热页加入栈内常驻，成为可秒切的 Tab
         pages.add(wv)
-        root.addView(wv, 0, FrameLayout.LayoutParams(-1, -1))
+        root.addView(wv, 0, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         wv.visibility = View.GONE
         try { wv.onPause() } catch (_: Exception) {}
         // 预热页追加到末尾后，把当前页移回栈顶
@@ -731,7 +733,7 @@ class MainActivity : Activity() {
 
     private fun requestPermissionsIfNeeded() {
         val perms = ArrayList<String>()
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perms.add(Manifest.permission.READ_MEDIA_IMAGES)
             perms.add(Manifest.permission.READ_MEDIA_VIDEO)
             perms.add(Manifest.permission.READ_MEDIA_AUDIO)
